@@ -4,9 +4,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
 import ru.veldaren.event.threads.scopeholder.ScopeHolder
 import kotlin.reflect.KClass
+
+val LocalScopeHolder = compositionLocalOf { ScopeHolder() }
+val LocalScopeCounter = compositionLocalOf { ScopeCounter(mutableMapOf()) }
+val LocalScope = compositionLocalOf<Scope> { error("No scope provided") }
 
 @Composable
 fun scopeWithParams(
@@ -20,7 +25,7 @@ fun scopeWithParams(
     // Resolved once while this call stays in composition, so later changes to name or parameters
     // are ignored. A null parameters map loads with an empty map.
     val scope = remember { realScopeHolder.findOrLoad(name) { parameters ?: emptyMap() } }
-    scopeCounter.register(name)
+    remember { scopeCounter.register(name) }
     DisposableEffect(Unit) {
         onDispose {
             // free the scope once its last user is gone
@@ -44,7 +49,7 @@ fun scope(
     val realScopeHolder = scopeHolder ?: LocalScopeHolder.current
     val scopeCounter = LocalScopeCounter.current
     val scope = remember { realScopeHolder.findOrLoad(name) }
-    scopeCounter.register(name)
+    remember { scopeCounter.register(name) }
     DisposableEffect(Unit) {
         onDispose {
             // free the scope once its last user is gone
