@@ -70,8 +70,8 @@ fun ScopeHolder(
 ) {
     // Content below gets a holder with its own fresh counter map.
     CompositionLocalProvider(
-        LocalScopeHolder provides block(),
-        LocalScopeCounter provides ScopeCounter(mutableMapOf())
+        LocalScopeHolder provides remember { block() },
+        LocalScopeCounter provides remember { ScopeCounter(mutableMapOf()) }
     ) {
         content()
     }

@@ -28,26 +28,29 @@ class ComposeExtTest {
     @Test
     fun sharedScopeCarriesParametersAndEventsUntilItsLastUserLeaves() = runBlocking {
         val holder = ScopeHolder()
-        val users = mutableStateOf(2)
-        val got = mutableListOf<Any>()
+        val users = mutableStateOf(1)
+        val got = mutableSetOf<Any>()
         val composed = launchMolecule(Immediate) {
-            ScopeHolder({ holder }) {
-                // Loads the scope; new parameters recompose it.
-                if (users.value > 0) scopeWithParams("s", mapOf(Int::class to users.value::toString)) {
+            val n = users.value
+            // n recomposes the holder and users.
+            ScopeHolder({ n; holder }) {
+                if (n > 0) scopeWithParams("s", mapOf(Int::class to n::toString)) {
                     got += LocalScope.current.parameters.getValue(Int::class)()
                     LocalScope.current.external(Said::class) { got += it.text }
+                    if (n < 3) scope("s", holder.takeIf { n > 1 }) {}
                 }
-                if (users.value > 1) scope("s") { got += LocalScope.current }
+                if (n == 2) scope("s") { got += LocalScope.current }
             }
-            users.value
+            n
         }
-        yield()
+        users.value = 2
+        composed.first { it == 2 }
         val scope = holder.findOrLoad("s")
         scope.eventBus.emit(object : Event {})
         scope.eventBus.emit(Said("event"))
-        assertEquals(listOf("2", scope, "event"), got)
-        users.value = 1
-        composed.first { it == 1 }
+        assertEquals(setOf("1", scope, "event"), got)
+        users.value = 3
+        composed.first { it == 3 }
         assertEquals(scope, holder.findOrLoad("s"))
         users.value = 0
         composed.first { it == 0 }

@@ -9,7 +9,5 @@ class ScopeHolder {
     fun findOrLoad(name: String, parameters: () -> Map<KClass<out Any>, () -> Any> = { emptyMap() }) =
         scopes.getOrPut(name) { Scope(name, parameters()) }
 
-    fun free(key: String) {
-        scopes.remove(key)
-    }
+    fun free(key: String) = scopes.remove(key)
 }
